@@ -223,7 +223,9 @@ public final class GGStoreAccessor
 
     private GGWebsitePay website() {
         if (website == null) {
-            website = new GGWebsitePay(GGWebsitePay.PAY_URL, productId, deviceId());
+            // The system property lastline.payUrl points the store at another website.
+            website = new GGWebsitePay(System.getProperty("lastline.payUrl", GGWebsitePay.PAY_URL),
+                                       productId, deviceId());
         }
         return website;
     }
